@@ -1,0 +1,43 @@
+package com.ixdevo.kwessi;
+
+/**
+ * Fills the track info fields from the fetched metadata, then replaces progress dialog 3 with
+ * dialog 2.
+ */
+final class Audio536944$17 implements TrackInfoCallback {
+      final Audio536944 outer;
+      final AudioItem item;
+
+    Audio536944$17(Audio536944 activity, AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackMetadata metadata)
+    {
+        outer.removeDialog(3);
+        outer.clearTrackInfo();
+        outer.infoStationName = item.name;
+        // Null metadata still opens dialog 2, with empty artist, title and album instead of nulls.
+        if (metadata != null)
+        {
+            outer.infoArtist = metadata.artist;
+            outer.infoTitle = metadata.title;
+            outer.infoAlbum = metadata.album;
+        }
+        else
+        {
+            outer.infoArtist = "";
+            outer.infoTitle = "";
+            outer.infoAlbum = "";
+        }
+        outer.infoComment = "";
+        outer.infoStreamUrl = item.url;
+        outer.prepareTrackInfo();
+        // Set before the view refresh and dialog 2, so both see the info as loaded.
+        outer.trackInfoLoaded = true;
+        outer.refreshTrackInfoView();
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.ixdevo.kwessi;
+
+/**
+ * Fallback that opens dialog 2 with only station name and stream URL. Artist, title, album and
+ * comment are empty strings.
+ */
+final class Audio536944$18 implements Runnable {
+     final Audio536944 outer;
+     final AudioItem item;
+
+    Audio536944$18(Audio536944 activity, AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        outer.clearTrackInfo();
+        outer.refreshTrackInfoView();
+        outer.infoStationName = item.name;
+        outer.infoArtist = "";
+        outer.infoTitle = "";
+        outer.infoAlbum = "";
+        outer.infoComment = "";
+        outer.infoStreamUrl = item.url;
+        outer.prepareTrackInfo();
+        outer.trackInfoLoaded = true;
+        outer.showDialog(2);
+    }
+}
