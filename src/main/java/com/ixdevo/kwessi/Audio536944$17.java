@@ -18,25 +18,25 @@ final class Audio536944$17 implements TrackInfoCallback {
     {
         outer.removeDialog(3);
         outer.clearTrackInfo();
-        outer.infoStationName = item.name;
+        outer.infoStationName = item.title;
         // Null metadata still opens dialog 2, with empty artist, title and album instead of nulls.
         if (metadata != null)
         {
-            outer.infoArtist = metadata.artist;
-            outer.infoTitle = metadata.title;
-            outer.infoAlbum = metadata.album;
+            outer.trackInfoArtist = metadata.artist;
+            outer.trackInfoTitle = metadata.title;
+            outer.trackInfoAlbum = metadata.album;
         }
         else
         {
-            outer.infoArtist = "";
-            outer.infoTitle = "";
-            outer.infoAlbum = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoTitle = "";
+            outer.trackInfoAlbum = "";
         }
         outer.infoComment = "";
-        outer.infoStreamUrl = item.url;
+        outer.infoStreamUrl = item.uri;
         outer.prepareTrackInfo();
         // Set before the view refresh and dialog 2, so both see the info as loaded.
-        outer.trackInfoLoaded = true;
+        outer.showingTrackInfo = true;
         outer.refreshTrackInfoView();
         outer.showDialog(2);
     }

@@ -19,14 +19,14 @@ final class Audio536944$18 implements Runnable {
         outer.removeDialog(3);
         outer.clearTrackInfo();
         outer.refreshTrackInfoView();
-        outer.infoStationName = item.name;
-        outer.infoArtist = "";
-        outer.infoTitle = "";
-        outer.infoAlbum = "";
+        outer.infoStationName = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoTitle = "";
+        outer.trackInfoAlbum = "";
         outer.infoComment = "";
-        outer.infoStreamUrl = item.url;
+        outer.infoStreamUrl = item.uri;
         outer.prepareTrackInfo();
-        outer.trackInfoLoaded = true;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

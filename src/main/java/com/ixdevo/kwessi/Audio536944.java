@@ -235,13 +235,16 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
             // current file.
             String activityCacheFilename = "Audio536944_cache.dat";
             if (activityCacheFilename.length() > 0
-                    && !AudioCacheService.isMarkedNotFound(cacheService, activityCacheFilename)
+                    && !AudioCacheService.isNotFound(cacheService, activityCacheFilename)
                     && !activityCacheFilename.equals(cacheService.currentFile)) {
                 Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.ixdevo.kwessi.extra.FILENAME", activityCacheFilename);
                 intent.putExtra("com.ixdevo.kwessi.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio536944.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -644,11 +647,11 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.ixdevo.kwessi.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ixdevo.kwessi.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio536944_PlaylistManager.getPrefix());
+                                Audio536944_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixdevo.kwessi.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio536944_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio536944_PlaylistManager.createLoadIntent(this,
                                 "Audio536944_playlist.json");
                         playIntent.putExtra("com.ixdevo.kwessi.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -759,11 +762,11 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
                         audioService.setResetPosition(false);
                         audioService.seek(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1372,13 +1375,8 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.type.isLive()) {
                         if (isNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            StreamMetadataCallback callback = new StreamMetadataCallback() {
-                                @Override
-                                public void onDownloadStream(StreamMetadata metadata) {
-                                    showTrackInfo(audioItem, metadata);
-                                }
-                            };
-                            StreamMetadataTask streamMetadataTask = new StreamMetadataTask(callback);
+                            StreamMetadataTask streamMetadataTask = new StreamMetadataTask(
+                                    new Audio536944$16(this, audioItem), new Audio536944$19(this));
                             trackInfoTask = streamMetadataTask;
                             streamMetadataTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -1386,31 +1384,11 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        FileMetadataCallback callback = new FileMetadataCallback() {
-                            @Override
-                            public void onDownloadMetadata(FileMetadata metadata) {
-                                // The metadata callback may arrive off the UI thread, so all
-                                // dialog work is posted to the main-thread handler.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            trackInfoTask = null;
-                                            trackInfoItem = null;
-                                            // The progress dialog is removed before the info
-                                            // dialog is shown so the two never stack.
-                                            removeDialog(3);
-                                            setTrackInfoText(audioItem, StreamMetadata.empty());
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        // The tag fetches report on the main thread; $17 removes the progress
+                        // dialog before the info dialog is shown so the two never stack.
+                        TrackInfoCallback callback = new Audio536944$17(this, audioItem);
                         if (audioItem.isAsset()) {
-                            AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
+                            AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback, new Audio536944$19(this));
                             trackInfoTask = assetMetadataTask;
                             try {
                                 String uri = audioItem.uri;
@@ -1425,20 +1403,11 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            setTrackInfoText(audioItem, StreamMetadata.empty());
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new Audio536944$18(this, audioItem));
                                 }
                             }
                         } else {
-                            FileMetadataTask fileMetadataTask = new FileMetadataTask(callback);
+                            FileMetadataTask fileMetadataTask = new FileMetadataTask(callback, new Audio536944$19(this));
                             trackInfoTask = fileMetadataTask;
                             fileMetadataTask.execute(new String[]{audioItem.uri});
                         }
@@ -1619,6 +1588,10 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ixdevo.kwessi.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.ixdevo.kwessi.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ixdevo.kwessi.broadcast.STATE_CHANGED");
@@ -1681,6 +1654,11 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1791,6 +1769,49 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
         this.trackInfoDescription = audioItem.description;
+    }
+
+    String infoStationName;
+    String infoComment;
+    String infoStreamUrl;
+
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoAlbum = "";
+        trackInfoArtist = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * Ends the fetch of trackInfoItem and finishes the fields for dialog 2: an untitled track shows
+     * the station name, and the description is the item's, followed by infoComment when not empty.
+     */
+    void prepareTrackInfo() {
+        AudioItem audioItem = trackInfoItem;
+        trackInfoTask = null;
+        trackInfoItem = null;
+        trackInfoScrollY = 0;
+        if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
+            trackInfoTitle = infoStationName;
+        }
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = audioItem != null ? audioItem.description : "";
+        if (infoComment != null && infoComment.length() > 0) {
+            trackInfoDescription = trackInfoDescription != null && trackInfoDescription.length() > 0 ?
+                    trackInfoDescription + System.getProperty("line.separator") + infoComment : infoComment;
+        }
+    }
+
+    void refreshTrackInfoView() {
+        if (trackInfoView != null) {
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                textView.setText(trackInfoTitle);
+            }
+        }
     }
 
     /**
@@ -2311,7 +2332,7 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
      * May be called from the fetch task. The fields are cleared at once, but all UI changes are
      * posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2366,21 +2387,21 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
                                     activeItem.uri != null &&
                                     AudioItem.normalizeUri(playlistItem.uri).equalsIgnoreCase(
                                             AudioItem.normalizeUri(activeItem.uri));
-                            if (activity.audioCacheService.isItemTracked(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A keep-offline item whose file is gone, or whose storage is not
                                 // mounted, loses its offline flag.
                                 if (cacheItem.keepOffline) {
                                     if (!(externalStorageAvailable && activity.isFileCached(cacheItem.fileName))) {
                                         // The offline file has disappeared
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         playlistItemsUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
                                     if (externalStorageAvailable && activity.isFileCached(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.ItemState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.ItemState.NONE);
                                     }
                                     playlistItemsUpdated = true;
                                 }
@@ -2394,7 +2415,7 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
                                 } else if ((itemState == CacheItem.ItemState.PLAYING
                                         || itemState == CacheItem.ItemState.STREAMING)
                                         && (!samePlaylist || !sameItem)) {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.ItemState.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.ItemState.STOPPED);
                                     playlistItemsUpdated = true;
                                 }
                             }
@@ -2404,13 +2425,13 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && sameItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.ItemState.STREAMING);
+                                        activity.audioCacheService.setState(uri, CacheItem.ItemState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.ItemState.PLAYING);
+                                        activity.audioCacheService.setState(uri, CacheItem.ItemState.PLAYING);
                                     }
                                     playlistItemsUpdated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemState(uri, CacheItem.ItemState.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheItem.ItemState.PAUSED);
                                     playlistItemsUpdated = true;
                                 }
                             }
@@ -2422,21 +2443,21 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            if (activity.audioCacheService.isItemTracked(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.keepOffline) {
                                     if (externalStorageAvailable && activity.isFileCached(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.ItemState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (externalStorageAvailable && activity.isFileCached(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(uri, CacheItem.ItemState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.ItemState.NONE);
                                     }
                                 }
                                 playlistItemsUpdated = true;

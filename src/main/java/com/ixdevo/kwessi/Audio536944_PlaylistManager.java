@@ -362,7 +362,7 @@ public class Audio536944_PlaylistManager extends IntentService {
                     if (expanded != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(expanded);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.ixdevo.kwessi.Audio536944.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         expandedIntent.addCategory("android.intent.category.DEFAULT");

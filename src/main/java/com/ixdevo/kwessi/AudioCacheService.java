@@ -1029,6 +1029,13 @@ public class AudioCacheService extends Service implements AudioCacheClient {
         return "";
     }
 
+    public final String getItemPath(String fileName) {
+        if (cacheMap != null) {
+            return cacheMap.getDirectory() + "/" + fileName;
+        }
+        return "";
+    }
+
     final void saveFile( String filename) {
         startSave(filename, cacheMap);
     }

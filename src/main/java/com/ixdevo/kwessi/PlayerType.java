@@ -1,0 +1,5 @@
+package com.ixdevo.kwessi;
+
+enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,7 @@
+package com.ixdevo.kwessi;
+
+/** What Audio536944_PlaylistManager last did with the playlist file; kept in its preferences. */
+enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
