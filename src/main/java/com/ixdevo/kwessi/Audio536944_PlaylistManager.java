@@ -331,6 +331,7 @@ public class Audio536944_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     }
                     else if (source != null)
                     {
