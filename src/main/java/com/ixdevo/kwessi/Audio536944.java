@@ -1991,8 +1991,8 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The manager receives an empty playlist with this id and modes, plus the resource ids of the
-     * four track arrays, and is asked to save afterwards. The spinner stops on EXPANDED,
-     * ERROR_EXPANDING or CANCELLED_EXPANDING.
+     * four track arrays, and is asked to save afterwards. The spinner stops on EXPANDED or
+     * ERROR_EXPANDING.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixdevo.kwessi.Audio536944.PlaylistManager.action.EXPAND", null,
@@ -2946,11 +2946,10 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
                                 String status = intent.getStringExtra("com.ixdevo.kwessi.PlaylistManager.extra.STATUS");
                                 if (status != null) {
                                     // PlaylistStatus.valueOf throws IllegalArgumentException for a
-                                    // name it does not know. Only a failed or cancelled expand changes
-                                    // the UI, by stopping the spinner that expandPlaylist started.
+                                    // name it does not know. Only ERROR_EXPANDING changes the UI,
+                                    // by stopping the spinner that expandPlaylist started.
                                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                                     switch (playlistStatus) {
-                                        case CANCELLED_EXPANDING:
                                         case ERROR_EXPANDING:
                                            stopRefreshAnimation();
                                            break;

@@ -331,7 +331,6 @@ public class Audio536944_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
-                        return;
                     }
                     else if (source != null)
                     {
