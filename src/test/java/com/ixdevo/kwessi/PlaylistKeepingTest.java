@@ -1,6 +1,6 @@
 package com.ixdevo.kwessi;
 
-import static com.ixdevo.kwessi.PlaylistStatus.CANCELLED_EXPANDING;
+import static com.ixdevo.kwessi.PlaylistStatus.ERROR_EXPANDING;
 import static com.ixdevo.kwessi.PlaylistStatus.SAVED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -136,9 +136,10 @@ public class PlaylistKeepingTest {
         screen.get().onOptionsItemSelected(refresh);
         services.service(Audio536944_PlaylistManager.class).onStartCommand(
                 new Intent(Audio536944_PlaylistManager.getActionPrefix() + "action.CANCEL"), 0, 1);
-        services.runUntil(() -> errors.size() > 1 && refresh.getActionView() == null);
-        assertEquals("[CANCELLED_LOADING, CANCELLED_EXPANDING]", errors.toString());
-        assertEquals(CANCELLED_EXPANDING, status());
+        services.runUntil(() -> errors.size() > 2 && refresh.getActionView() == null);
+        // A cancelled EXPAND expands nothing, so it also ends as ERROR_EXPANDING, which stops the spinner.
+        assertEquals("[CANCELLED_LOADING, CANCELLED_EXPANDING, ERROR_EXPANDING]", errors.toString());
+        assertEquals(ERROR_EXPANDING, status());
         assertEquals(0, list.getChildCount());
     }
 }
