@@ -119,6 +119,8 @@ public class AudioService extends Service {
                     && AudioItem.isSameTrack(currentItem, playlist.getItem(index)))) {
                 resume();
             } else {
+                // A track the user picks starts a new pass.
+                Playlist.resetCounter();
                 play(index);
             }
         } else if (getPauseAction().equals(action)) {
