@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Tall enough for all three rows. */
 @Config(qualifiers = "h1200dp")
@@ -46,6 +48,23 @@ public class ScreenTest {
         assertTrue(screen.findViewById(R.id.play).isShown());
         assertFalse(screen.findViewById(R.id.pause).isShown());
         assertTrue(((ViewGroup) screen.findViewById(R.id.contentAdLayout)).getChildCount() > 0);
+    }
+
+    @Test
+    public void tappingTheBundledTrackPlaysTheAsset() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ServiceRunner services = new ServiceRunner();
+        Audio536944 screen = Robolectric.setupActivity(Audio536944.class);
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        services.runUntil(() -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        AudioService player = services.service(AudioService.class);
+        services.runUntil(() -> player.isPlaying());
+        assertFalse(player.isStreaming());
+        assertEquals("Sample tone", text(screen.findViewById(R.id.track_title)));
+        assertEquals("0:01", text(screen.findViewById(R.id.time_total)));
+        assertTrue(screen.findViewById(R.id.pause).isShown());
     }
 
     private static String text(View view) {
