@@ -20,7 +20,7 @@ public class CacheFileTest {
 
     @Before
     public void setUp() throws Exception {
-        services = CacheTest.freshServices();
+        services = new ServiceRunner();
         IntentFilter filter = CacheTest.filter("com.ixdevo.kwessi.AudioCache.broadcast.SAVED");
         filter.addAction("com.ixdevo.kwessi.AudioCache.broadcast.LOADED");
         filter.addAction("com.ixdevo.kwessi.AudioCache.broadcast.DOWNLOADED");

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.*;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.*;
@@ -70,7 +69,7 @@ public class CacheTest {
                     + "\"savedAt\":" + System.currentTimeMillis() + ",\"currentIndex\":-1,\"items\":[" + items + "]}").getBytes());
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        services = freshServices();
+        services = new ServiceRunner();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage("com.ixdevo.kwessi");
         screen = Robolectric.buildActivity(Audio536944.class, intent).setup();
         activity = screen.get();
@@ -87,19 +86,6 @@ public class CacheTest {
     @After
     public void tearDown() {
         server.stop(0);
-    }
-
-    /**
-     * Services as in a fresh process: the static LocalBroadcastManager and cache maps outlive a
-     * test, so earlier tests' services would otherwise answer this test's broadcasts.
-     */
-    static ServiceRunner freshServices() throws ReflectiveOperationException {
-        for (Field field : new Field[]{LocalBroadcastManager.class.getDeclaredField("mInstance"),
-                AudioCacheService.class.getDeclaredField("cacheMaps")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        return new ServiceRunner();
     }
 
     static IntentFilter filter(String action) {

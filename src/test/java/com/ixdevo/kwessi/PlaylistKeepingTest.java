@@ -37,12 +37,11 @@ public class PlaylistKeepingTest {
     private static final String ARRAYS = "sample_tone.ogg|Sample tone|ASSET http://localhost:8080/download_tone.ogg|"
             + "Download tone|FILE http://localhost:8000/stream|Live radio|LIVE ";
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceRunner services;
+    private final ServiceRunner services = new ServiceRunner();
     private ActivityController<Audio536944> screen;
     private RecyclerView list;
 
     private void launch() {
-        services = new ServiceRunner();
         screen = Robolectric.buildActivity(Audio536944.class).setup();
         list = screen.get().findViewById(R.id.recycler);
     }

@@ -6,10 +6,12 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -23,7 +25,17 @@ final class ServiceRunner {
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
 
+    /** As in a fresh process: the static LocalBroadcastManager and cache maps outlive a test. */
     ServiceRunner() {
+        try {
+            for (Field field : new Field[]{LocalBroadcastManager.class.getDeclaredField("mInstance"),
+                    AudioCacheService.class.getDeclaredField("cacheMaps")}) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         bind(new Intent("com.ixdevo.kwessi.audio.action.START", null, app, AudioService.class));
         bind(new Intent("com.ixdevo.kwessi.AudioCache.action.START", null, app, AudioCacheService.class));
     }
