@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -41,13 +39,7 @@ public class AudioCacheLoader extends IntentService {
         boolean mergeAndDelete = intent.getBooleanExtra("com.ixdevo.kwessi.extra.MERGE_AND_DELETE", false);
         String result;
         try {
-            AudioCacheMap map;
-            DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
-            try {
-                map = AudioCacheMap.read(in);
-            } finally {
-                in.close();
-            }
+            AudioCacheMap map = AudioCacheMap.load(this, filename);
             if (cancelled) {
                 result = "CANCELLED";
             } else {

@@ -1,8 +1,11 @@
 package com.ixdevo.kwessi;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -125,10 +128,17 @@ public class AudioCacheMap {
     }
 
     /**
-     * The file format: an int count, then per item its key (UTF), state name (UTF), keepOffline
-     * (boolean), progress (int), fileName (UTF) and path (UTF).
+     * Writes the map to the app file of that name: an int count, then per item its key (UTF),
+     * state name (UTF), keepOffline (boolean), progress (int), fileName (UTF) and path (UTF).
      */
-    final void write(DataOutputStream out) throws IOException {
+    final void save(Context context, String filename) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
+                context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
+            write(out);
+        }
+    }
+
+    private void write(DataOutputStream out) throws IOException {
         List<Map.Entry<String, CacheItem>> entries = new ArrayList<>(items.entrySet());
         out.writeInt(entries.size());
         for (Map.Entry<String, CacheItem> entry : entries) {
@@ -142,8 +152,14 @@ public class AudioCacheMap {
         }
     }
 
-    /** Reads what write wrote, into a new map with no listeners. */
-    static AudioCacheMap read(DataInputStream in) throws IOException {
+    /** Reads what save wrote to that app file, into a new map with no listeners. */
+    static AudioCacheMap load(Context context, String filename) throws IOException {
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
+            return read(in);
+        }
+    }
+
+    private static AudioCacheMap read(DataInputStream in) throws IOException {
         AudioCacheMap map = new AudioCacheMap(null);
         for (int i = 0, count = in.readInt(); i < count; i++) {
             String key = in.readUTF();

@@ -10,8 +10,6 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -71,12 +69,7 @@ public class AudioCacheSaver extends IntentService {
                 if (cancelled) {
                     result = "CANCELLED";
                 } else {
-                    DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-                    try {
-                        map.write(out);
-                    } finally {
-                        out.close();
-                    }
+                    map.save(this, filename);
                     result = "SAVED";
                 }
             }

@@ -5,10 +5,6 @@ import android.content.Intent;
 import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -58,12 +54,7 @@ public class AudioCacheUpdater extends IntentService {
                 AudioCacheMap map = AudioCacheService.getCacheMap(filename);
                 if (map == null) {
                     try {
-                        DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
-                        try {
-                            map = AudioCacheMap.read(in);
-                        } finally {
-                            in.close();
-                        }
+                        map = AudioCacheMap.load(this, filename);
                     } catch (FileNotFoundException e) {
                         map = new AudioCacheMap(null);
                     }
@@ -75,12 +66,7 @@ public class AudioCacheUpdater extends IntentService {
                     map.setFlag(key, true);
                     map.setState(key, CacheItem.ItemState.DOWNLOADED);
                     AudioCacheService.registerCacheMap(filename, map);
-                    DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-                    try {
-                        map.write(out);
-                    } finally {
-                        out.close();
-                    }
+                    map.save(this, filename);
                     broadcast = new Intent("com.ixdevo.kwessi.AudioCacheUpdater.broadcast.SAVED");
                     broadcast.putExtra("com.ixdevo.kwessi.extra.PATH", path);
                     broadcast.putExtra("com.ixdevo.kwessi.extra.AUTOPLAY",

@@ -41,18 +41,6 @@ public class CacheFileTest {
         return map;
     }
 
-    private void write(String file, AudioCacheMap map) throws IOException {
-        try (DataOutputStream out = new DataOutputStream(app.openFileOutput(file, 0))) {
-            map.write(out);
-        }
-    }
-
-    private AudioCacheMap read(String file) throws IOException {
-        try (DataInputStream in = new DataInputStream(app.openFileInput(file))) {
-            return AudioCacheMap.read(in);
-        }
-    }
-
     private void start(String action) {
         app.startService(new Intent("com.ixdevo.kwessi.AudioCache.action." + action, null, app, AudioCacheService.class));
     }
@@ -83,7 +71,7 @@ public class CacheFileTest {
 
     @Test
     public void screenMergesItsOldCacheFileOnBind() throws IOException {
-        write("Audio536944_cache.dat", map(KEY, "/old/k.ogg"));
+        map(KEY, "/old/k.ogg").save(app, "Audio536944_cache.dat");
         AudioCacheService.registerCacheMap("audio_cache.dat", map("http://127.0.0.1/mine.ogg", "/c/mine.ogg"));
         Intent intent = app.getPackageManager().getLaunchIntentForPackage("com.ixdevo.kwessi");
         Robolectric.buildActivity(Audio536944.class, intent).setup();
@@ -100,7 +88,7 @@ public class CacheFileTest {
 
     @Test
     public void downloadForAnotherCacheFileIsRecordedThere() throws IOException {
-        write("other.dat", map("http://127.0.0.1/kept.ogg", "/c/kept.ogg"));
+        map("http://127.0.0.1/kept.ogg", "/c/kept.ogg").save(app, "other.dat");
         AudioCacheService cache = services.service(AudioCacheService.class);
         cache.currentFile = "audio_cache.dat";
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.ixdevo.kwessi.FileDownloader.broadcast.DOWNLOADED")
@@ -108,7 +96,7 @@ public class CacheFileTest {
                 .putExtra("com.ixdevo.kwessi.extra.TO_PATH", "/c/k.ogg")
                 .putExtra("com.ixdevo.kwessi.extra.AUDIO_CACHE_FILENAME", "other.dat"));
         services.runUntil(() -> events.contains("DOWNLOADED"));
-        AudioCacheMap other = read("other.dat");
+        AudioCacheMap other = AudioCacheMap.load(app, "other.dat");
         assertDownloaded(other.getItem(KEY), "/c/k.ogg");
         assertDownloaded(other.getItem("http://127.0.0.1/kept.ogg"), "/c/kept.ogg");
         assertFalse(cache.isTracked(KEY));
