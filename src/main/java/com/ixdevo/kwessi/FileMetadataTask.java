@@ -1,50 +1,20 @@
 package com.ixdevo.kwessi;
 
 import android.media.MediaMetadataRetriever;
-import java.io.IOException;
 import java.util.HashMap;
 
-/**
- * Reads the tags of a file track, given as an http(s) URI or a local path. A retriever failure
- * runs the failure runnable instead of the callback.
- */
-final class FileMetadataTask extends MetadataTask<String, TrackMetadata> {
-    private final TrackInfoCallback callback;
-
+/** Reads the tags of a file track, given as an http(s) URI or a local path. */
+final class FileMetadataTask extends TrackMetadataTask<String> {
     FileMetadataTask(TrackInfoCallback callback, Runnable failure) {
-        super(failure);
-        this.callback = callback;
+        super(callback, failure);
     }
 
     @Override
-    protected TrackMetadata doInBackground(String... params) {
-        String uri = params[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            if (uri.startsWith("http://") || uri.startsWith("https://")) {
-                retriever.setDataSource(uri, new HashMap<String, String>());
-            } else {
-                retriever.setDataSource(uri);
-            }
-            return TrackMetadata.from(retriever);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-    }
-
-    @Override
-    protected void onPostExecute(TrackMetadata metadata) {
-        if (metadata != null) {
-            callback.onTrackInfo(metadata);
+    void setSource(MediaMetadataRetriever retriever, String uri) {
+        if (uri.startsWith("http://") || uri.startsWith("https://")) {
+            retriever.setDataSource(uri, new HashMap<String, String>());
         } else {
-            failure.run();
+            retriever.setDataSource(uri);
         }
     }
 }
