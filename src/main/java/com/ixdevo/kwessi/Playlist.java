@@ -57,17 +57,18 @@ public class Playlist {
     }
 
     Playlist(PlaylistLoader loader, Context context) {
-        id = loader.id;
-        title = loader.title;
-        description = loader.description;
-        author = loader.author;
-        category = loader.category;
-        artwork = loader.artwork;
-        owner = loader.owner;
-        folder = loader.folder;
+        Playlist read = loader.playlist;
+        id = read.id;
+        title = read.title;
+        description = read.description;
+        author = read.author;
+        category = read.category;
+        artwork = read.artwork;
+        owner = read.owner;
+        folder = read.folder;
         savedAt = loader.savedAt;
-        items = loader.items;
-        currentIndex = isValidIndex(loader.currentIndex) ? loader.currentIndex : -1;
+        items = read.items;
+        currentIndex = isValidIndex(read.currentIndex) ? read.currentIndex : -1;
     }
 
     /** Only a playlist built while the network can be reached is expanded, saved and refreshed. */
@@ -260,31 +261,15 @@ public class Playlist {
 
         volatile LoadState state = LoadState.LOADING;
         long savedAt;
-        String id;
-        String title;
-        String description;
-        String author;
-        String category;
-        String artwork;
-        String owner;
-        String folder;
-        int currentIndex = -1;
-        ArrayList<AudioItem> items = new ArrayList<>();
+        /** The playlist written, or the one read back. */
+        final Playlist playlist;
 
         PlaylistLoader() {
+            playlist = new Playlist();
         }
 
         PlaylistLoader(Playlist playlist) {
-            id = playlist.id;
-            title = playlist.title;
-            description = playlist.description;
-            author = playlist.author;
-            category = playlist.category;
-            artwork = playlist.artwork;
-            owner = playlist.owner;
-            folder = playlist.folder;
-            currentIndex = playlist.currentIndex;
-            items = playlist.items;
+            this.playlist = playlist;
         }
 
         boolean isCancelled() {
@@ -294,15 +279,16 @@ public class Playlist {
         void write(DataOutputStream out) throws IOException {
             try {
                 JSONArray tracks = new JSONArray();
-                for (AudioItem item : items) {
+                for (AudioItem item : playlist.items) {
                     tracks.put(new JSONObject().put("uri", item.uri).put("title", item.title)
                             .put("description", item.description).put("type", item.type.name()));
                 }
                 savedAt = System.currentTimeMillis();
-                JSONObject json = new JSONObject().put("id", id).put("title", title).put("description", description)
-                        .put("author", author).put("category", category).put("artwork", artwork).put("owner", owner)
-                        .put("folder", folder).put("currentIndex", currentIndex).put("savedAt", savedAt)
-                        .put("items", tracks);
+                JSONObject json = new JSONObject().put("id", playlist.id).put("title", playlist.title)
+                        .put("description", playlist.description).put("author", playlist.author)
+                        .put("category", playlist.category).put("artwork", playlist.artwork).put("owner", playlist.owner)
+                        .put("folder", playlist.folder).put("currentIndex", playlist.currentIndex)
+                        .put("savedAt", savedAt).put("items", tracks);
                 out.write(json.toString().getBytes(StandardCharsets.UTF_8));
             } catch (JSONException e) {
                 throw new IOException(e);
@@ -324,20 +310,20 @@ public class Playlist {
             }
             try {
                 JSONObject json = new JSONObject(bytes.toString("UTF-8"));
-                id = json.optString("id", null);
-                title = json.optString("title", null);
-                description = json.optString("description", null);
-                author = json.optString("author", null);
-                category = json.optString("category", null);
-                artwork = json.optString("artwork", null);
-                owner = json.optString("owner", null);
-                folder = json.optString("folder", null);
-                currentIndex = json.optInt("currentIndex", -1);
+                playlist.id = json.optString("id", null);
+                playlist.title = json.optString("title", null);
+                playlist.description = json.optString("description", null);
+                playlist.author = json.optString("author", null);
+                playlist.category = json.optString("category", null);
+                playlist.artwork = json.optString("artwork", null);
+                playlist.owner = json.optString("owner", null);
+                playlist.folder = json.optString("folder", null);
+                playlist.currentIndex = json.optInt("currentIndex", -1);
                 savedAt = json.getLong("savedAt");
                 JSONArray tracks = json.getJSONArray("items");
                 for (int i = 0; i < tracks.length(); i++) {
                     JSONObject track = tracks.getJSONObject(i);
-                    items.add(new AudioItem(track.getString("uri"), track.optString("title", null),
+                    playlist.items.add(new AudioItem(track.getString("uri"), track.optString("title", null),
                             track.optString("description", null), AudioItem.Type.valueOf(track.getString("type"))));
                 }
                 state = LoadState.DONE;

@@ -59,7 +59,7 @@ public class PlaylistKeepingTest {
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(app, FILE);
         String tracks = "";
-        for (AudioItem item : loader.items) {
+        for (AudioItem item : loader.playlist.items) {
             tracks += item.uri + "|" + item.title + "|" + item.type + " ";
         }
         return tracks;
