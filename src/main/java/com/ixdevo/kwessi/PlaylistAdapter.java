@@ -57,10 +57,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         holder.title.setText(item.title);
         holder.description.setText(item.description);
         String state = "";
+        CacheItem.ItemState cacheState = getCacheItem(item).state;
         if (position == playlist.getCurrentIndex() && playlist.playerState != AudioService.PlayerState.Stopped) {
             state = playlist.playerState.name();
-        } else if (getCacheItem(item).state != CacheItem.ItemState.NONE) {
-            state = getCacheItem(item).state.name();
+        } else if (cacheState != CacheItem.ItemState.NONE) {
+            state = cacheState.name();
         }
         holder.state.setText(state);
     }
