@@ -18,7 +18,6 @@ final class Audio536944$18 implements Runnable {
     {
         outer.removeDialog(3);
         outer.clearTrackInfo();
-        outer.refreshTrackInfoView();
         outer.infoStationName = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoTitle = "";
@@ -27,6 +26,7 @@ final class Audio536944$18 implements Runnable {
         outer.infoStreamUrl = item.uri;
         outer.prepareTrackInfo();
         outer.showingTrackInfo = true;
+        outer.refreshTrackInfoView();
         outer.showDialog(2);
     }
 }

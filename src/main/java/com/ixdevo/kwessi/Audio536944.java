@@ -938,9 +938,10 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
             restored = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is consumed in onServiceConnected or
-            // refreshAdapter, whichever has both the playlist and the service first.
+            // refreshAdapter, whichever has both the playlist and the service first. A recreated
+            // screen keeps the launching intent, so only the first start reads it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1589,8 +1590,8 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.ixdevo.kwessi.AudioCache.action.START", null, this, AudioCacheService.class),
-                    cacheConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent("com.ixdevo.kwessi.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1650,7 +1651,7 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -150,11 +150,17 @@ public class Audio536944_PlaylistManager extends IntentService {
                 finally
                 {
                     // An exception from flush or close also reaches the outer catch, so SAVED is
-                    // never reported for it.
+                    // never reported for it. The stream is closed even when the flush fails.
                     if (outputStream != null)
                     {
-                        outputStream.flush();
-                        outputStream.close();
+                        try
+                        {
+                            outputStream.flush();
+                        }
+                        finally
+                        {
+                            outputStream.close();
+                        }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);
@@ -349,6 +355,8 @@ public class Audio536944_PlaylistManager extends IntentService {
                                 playlistExpander.author = source.author;
                                 playlistExpander.category = source.category;
                                 playlistExpander.artwork = source.artwork;
+                                // The player takes only a playlist of the same id and owner.
+                                playlistExpander.owner = source.owner;
                                 expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

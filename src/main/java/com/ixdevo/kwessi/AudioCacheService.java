@@ -104,6 +104,10 @@ public class AudioCacheService extends Service implements AudioCacheClient {
                         // Cleared last. loadFile skips any name equal to loadingFile, so leaving
                         // it set would block reloading this file.
                         loadingFile = "";
+                    } else if (filename.equals(loadingFile)) {
+                        // Another file's map is registered under its name by the loader.
+                        broadcastLoaded(filename);
+                        loadingFile = "";
                     }
                 }
 
@@ -152,9 +156,9 @@ public class AudioCacheService extends Service implements AudioCacheClient {
             if ("com.ixdevo.kwessi.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.ixdevo.kwessi.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    // hasUnsavedChanges compares against this time, so changes stamped before this
-                    // moment count as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // hasUnsavedChanges compares against this time, so changes stamped before the
+                    // save started count as saved, and those made while it ran do not.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
 
@@ -546,6 +550,7 @@ public class AudioCacheService extends Service implements AudioCacheClient {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private Set<String> pendingDownloads;
     private int activeDownloads;
@@ -901,15 +906,6 @@ public class AudioCacheService extends Service implements AudioCacheClient {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("") // updated by broadcast notifications
-                .build();
-
-        // Every call that passes the check above raises activeDownloads by one and enters the
-        // foreground. This happens before the cache check and the connectivity check.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && fromAbsoluteUrl != null && fromAbsoluteUrl.length() > 0) {
             if (!overwrite && cacheMap.isCached(fromAbsoluteUrl)) {
                 String cachedPath = cacheMap.getPath(fromAbsoluteUrl);
@@ -954,6 +950,13 @@ public class AudioCacheService extends Service implements AudioCacheClient {
                 unacceptableTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.ixdevo.kwessi.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
+                // Each queued download raises activeDownloads by one and enters the foreground.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("") // updated by broadcast notifications
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
+
                 startService(downloadIntent);
 
                 // The DOWNLOADING broadcast adds the same URI again. The set ignores the
@@ -981,8 +984,9 @@ public class AudioCacheService extends Service implements AudioCacheClient {
                         @Override
                         public void onDeleteFinished(boolean success) {
                             if (success) {
-                                cacheMap.setFlag(fromUri, false);
-                                cacheMap.setState(fromUri, CacheItem.ItemState.READY);
+                                // The service's setters skip the map that onDestroy drops.
+                                setFlag(fromUri, false);
+                                setState(fromUri, CacheItem.ItemState.READY);
                                 broadcastDeleted(fromUri, filePath);
                                 return;
                             }
@@ -1048,6 +1052,7 @@ public class AudioCacheService extends Service implements AudioCacheClient {
             registerCacheMap( filename, map);
             intent.putExtra( "com.ixdevo.kwessi.extra.FILENAME", filename);
             savingFile = filename; // set before execution, cleared when the saver reports back
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.*;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -184,6 +185,13 @@ public class CacheTest {
         assertFalse(new File(path).exists());
         assertFalse(new File(path + ".part").exists());
         assertNull(shadowOf(manager).getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
+    public void downloadWhileOfflineLeavesNoNotification() {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        select(0, 12);
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification));
     }
 
     @Test

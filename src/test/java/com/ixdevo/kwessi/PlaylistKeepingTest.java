@@ -87,6 +87,16 @@ public class PlaylistKeepingTest {
     }
 
     @Test
+    public void expansionReachesThePlayerAfterTheScreenStops() throws Exception {
+        save(System.currentTimeMillis());
+        launch();
+        services.runUntil(() -> shows("Kept", 1) && status() == SAVED);
+        screen.get().onOptionsItemSelected(shadowOf(screen.get()).getOptionsMenu().findItem(R.id.refresh));
+        screen.pause().stop();
+        services.runUntil(() -> services.service(AudioService.class).getPlaylist().size() == 3);
+    }
+
+    @Test
     public void staleFileIsExpandedFromTheArraysAndSaved() throws Exception {
         save(System.currentTimeMillis() - 2 * 86400000L);
         launch();

@@ -66,6 +66,15 @@ public class RotationTest {
     }
 
     @Test
+    public void rotationDoesNotPlayAgainTheTrackTheIntentAskedFor() throws Exception {
+        s.close();
+        s = new Screen(1);
+        s.click(R.id.next);
+        rotate();
+        assertEquals("C 0:00/3:00 pause", s.controls());
+    }
+
+    @Test
     public void goToCurrentTrackSaysThereIsNone() {
         s.tap(0);
         s.menu(R.id.goto_current_track);

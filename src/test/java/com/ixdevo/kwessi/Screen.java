@@ -32,6 +32,11 @@ final class Screen {
     Audio536944 activity;
 
     Screen() throws Exception {
+        this(-1);
+    }
+
+    /** Launched as Android does, with autoPlayTrack (-1 for none) asked for by the intent. */
+    Screen(int autoPlayTrack) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
@@ -45,8 +50,8 @@ final class Screen {
                     + "{'uri':'" + url + "a','title':'A','type':'FILE'},{'uri':'" + url + "b','title':'B','type':'FILE'},"
                     + "{'uri':'" + url + "c','title':'C','type':'FILE'}]}").replace('\'', '"').getBytes());
         }
-        controller = Robolectric.buildActivity(Audio536944.class,
-                context.getPackageManager().getLaunchIntentForPackage("com.ixdevo.kwessi")).setup();
+        controller = Robolectric.buildActivity(Audio536944.class, context.getPackageManager()
+                .getLaunchIntentForPackage("com.ixdevo.kwessi").putExtra("AutoPlayTrack", autoPlayTrack)).setup();
         loaded();
     }
 

@@ -3,6 +3,7 @@ package com.ixdevo.kwessi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -65,6 +66,13 @@ public class ScreenTest {
         assertEquals("Sample tone", text(screen.findViewById(R.id.track_title)));
         assertEquals("0:01", text(screen.findViewById(R.id.time_total)));
         assertTrue(screen.findViewById(R.id.pause).isShown());
+    }
+
+    @Test
+    public void stopBeforeTheServicesConnectUnbindsThem() {
+        new ServiceRunner();
+        Robolectric.buildActivity(Audio536944.class).create().start().stop();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     private static String text(View view) {
