@@ -11,7 +11,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -99,7 +99,7 @@ public class TrackInfoTest {
 
     /** Waits for the track info dialog 2 and returns it. */
     private Dialog infoDialog() {
-        services.runUntil(() -> ShadowDialog.getLatestDialog() instanceof c && ShadowDialog.getLatestDialog().isShowing());
+        services.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
 
