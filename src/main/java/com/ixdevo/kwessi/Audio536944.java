@@ -1379,7 +1379,7 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
                             StreamMetadataTask streamMetadataTask = new StreamMetadataTask(
-                                    new Audio536944$16(this, audioItem), new Audio536944$19(this));
+                                    new StreamInfoListener(this, audioItem), new TrackInfoFailure(this));
                             trackInfoTask = streamMetadataTask;
                             streamMetadataTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -1387,11 +1387,11 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        // The tag fetches report on the main thread; $17 removes the progress
-                        // dialog before the info dialog is shown so the two never stack.
-                        TrackInfoCallback callback = new Audio536944$17(this, audioItem);
+                        // The tag fetches report on the main thread; FileInfoCallback removes the
+                        // progress dialog before the info dialog is shown so the two never stack.
+                        TrackInfoCallback callback = new FileInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
-                            AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback, new Audio536944$19(this));
+                            AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback, new TrackInfoFailure(this));
                             trackInfoTask = assetMetadataTask;
                             try {
                                 String uri = audioItem.uri;
@@ -1406,11 +1406,11 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio536944$18(this, audioItem));
+                                    handler.post(new TrackInfoFallback(this, audioItem));
                                 }
                             }
                         } else {
-                            FileMetadataTask fileMetadataTask = new FileMetadataTask(callback, new Audio536944$19(this));
+                            FileMetadataTask fileMetadataTask = new FileMetadataTask(callback, new TrackInfoFailure(this));
                             trackInfoTask = fileMetadataTask;
                             fileMetadataTask.execute(new String[]{audioItem.uri});
                         }

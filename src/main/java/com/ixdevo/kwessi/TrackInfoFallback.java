@@ -4,11 +4,11 @@ package com.ixdevo.kwessi;
  * Fallback that opens dialog 2 with only station name and stream URL. Artist, title, album and
  * comment are empty strings.
  */
-final class Audio536944$18 implements Runnable {
+final class TrackInfoFallback implements Runnable {
      final Audio536944 outer;
      final AudioItem item;
 
-    Audio536944$18(Audio536944 activity, AudioItem audioItem) {
+    TrackInfoFallback(Audio536944 activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }

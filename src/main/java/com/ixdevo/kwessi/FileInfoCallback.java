@@ -4,11 +4,11 @@ package com.ixdevo.kwessi;
  * Fills the track info fields from the fetched metadata, then replaces progress dialog 3 with
  * dialog 2.
  */
-final class Audio536944$17 implements TrackInfoCallback {
+final class FileInfoCallback implements TrackInfoCallback {
       final Audio536944 outer;
       final AudioItem item;
 
-    Audio536944$17(Audio536944 activity, AudioItem audioItem) {
+    FileInfoCallback(Audio536944 activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }

@@ -4,11 +4,11 @@ package com.ixdevo.kwessi;
  * Receives the result of a stream metadata fetch for one item. A success shows track info; errors
  * other than -3 and -1 are dropped.
  */
-final class Audio536944$16 implements StreamMetadataTask.ResultListener {
+final class StreamInfoListener implements StreamMetadataTask.ResultListener {
      final Audio536944 outer;
      final AudioItem item;
 
-    Audio536944$16(Audio536944 activity, AudioItem audioItem) {
+    StreamInfoListener(Audio536944 activity, AudioItem audioItem) {
         outer = activity;
         item = audioItem;
     }
