@@ -312,39 +312,39 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeAttrs.getThemeAccentColor(ThemeAttrs.getThemeStyle(this, resId), activeColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView =  (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView =  (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView =  (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -852,7 +852,7 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio536944_activity_title);
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id the inflated root has in its own layout instead of replacing it
@@ -863,34 +863,34 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -993,7 +993,7 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
         }
         // Routes the volume keys to the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1094,7 +1094,7 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1222,14 +1222,14 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                                 trackInfoTitle : getString(R.string.track_has_no_title));
                     }
                     View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                     // Each optional section has a heading, a divider line and a text view. All
                     // three are shown or hidden together, and a null or empty value hides the
                     // section.
@@ -1257,7 +1257,7 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
                     }
                     View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                     View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeadingView != null) {
                             albumHeadingView.setVisibility(View.VISIBLE);
@@ -1282,7 +1282,7 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
                     }
                     View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                     View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeadingView != null) {
                             yearHeadingView.setVisibility(View.VISIBLE);
@@ -1307,7 +1307,7 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
                     }
                     View liveHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View liveLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView liveTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView liveTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (liveHeadingView != null) {
                             liveHeadingView.setVisibility(View.VISIBLE);
@@ -1332,7 +1332,7 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
                     }
                     View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeadingView != null) {
                             descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1343,7 +1343,7 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
                         if (descriptionTextView != null) {
                             descriptionTextView.setText(trackInfoDescription);
                             descriptionTextView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll position is restored in a post so it runs after the
                                 // new text has been laid out. ScrollView clamps scrollTo to the
@@ -1688,7 +1688,7 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int toolbarColor, int accentColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout view = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout view = findViewById(R.id.music_controls);
             if (view != null) {
                 view.setBackgroundColor(this.toolbarColor);
             }
@@ -1810,7 +1810,7 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
 
     void refreshTrackInfoView() {
         if (trackInfoView != null) {
-            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 textView.setText(trackInfoTitle);
             }
@@ -1821,7 +1821,7 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE keeps the current icon and only recolors it.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int color;
             switch (shuffleMode) {
@@ -1843,7 +1843,7 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int color;
             switch (repeatMode) {
@@ -2199,7 +2199,7 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
                     // instanceof is false for null, so a null activity playlist leaves sameOptions
                     // false.
                     if (playlist instanceof Playlist) {
-                        Playlist oldOptions = (Playlist) playlist;
+                        Playlist oldOptions = playlist;
                         sameOptions = ObjectUtils.equal(servicePlaylist.expandMode, oldOptions.expandMode) &&
                                 ObjectUtils.equal(servicePlaylist.id, oldOptions.id) &&
                                 ObjectUtils.equal(servicePlaylist.owner, oldOptions.owner) &&
@@ -2518,7 +2518,7 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2527,7 +2527,7 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2536,7 +2536,7 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -2594,7 +2594,7 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
             isMyPlaylist = isPlayingCurrentPlaylist();
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isMyPlaylist) {
@@ -2604,7 +2604,7 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isMyPlaylist) {
@@ -2635,7 +2635,7 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
      * 0:00 and the no_track text, and the list is redrawn.
      */
     private void refreshPlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2792,7 +2792,7 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

@@ -111,9 +111,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
         TrackHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title);
-            description = (TextView) view.findViewById(R.id.description);
-            state = (TextView) view.findViewById(R.id.status);
+            title = view.findViewById(R.id.title);
+            description = view.findViewById(R.id.description);
+            state = view.findViewById(R.id.status);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }
