@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -574,7 +575,7 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
             return true;
         }
         // Cases 1 to 3 pass their group id on as the request code. The code later maps 1, 2 and 3
-        // to sound types 1, 2 and 4.
+        // to the ringtone, notification and alarm sound types.
         switch (groupId) {
             case 1:
                 if (ringtoneMenuEnabled) {
@@ -1478,25 +1479,26 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Codes 1, 2 and 3 map to sound types 1, 2 and 4, and pendingPermissionType holds the track
-     * index. The pending pair is cleared on every path, including codes handled by the superclass.
+     * Codes 1, 2 and 3 map to the ringtone, notification and alarm sound types, and
+     * pendingPermissionType holds the track index. The pending pair is cleared on every path,
+     * including codes handled by the superclass.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, 1);
+                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, 2);
+                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionType, 4);
+                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1927,13 +1929,13 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
             // Request codes 1, 2 and 3 map to ringtone, notification and alarm sound types
             switch (request) {
                 case 1:
-                    setAsSound(type, 1);
+                    setAsSound(type, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(type, 2);
+                    setAsSound(type, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(type, 4);
+                    setAsSound(type, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2496,13 +2498,13 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int soundType) {
         int resId;
         switch (soundType) {
-            case 1: // RingtoneManager.TYPE_RINGTONE
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2: // RingtoneManager.TYPE_NOTIFICATION
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4: // RingtoneManager.TYPE_ALARM
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -2721,8 +2723,8 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Needs a writable mount (MEDIA_MOUNTED only). Live streams are refused, and so is ringtone
-     * type 1 on devices without telephony. The actual setting is done by SetRingtoneService.
+     * Needs a writable mount (MEDIA_MOUNTED only). Live streams are refused, and so is the
+     * ringtone type on devices without telephony. The actual setting is done by SetRingtoneService.
      */
     private void setAsSound(int trackIndex, int soundType) {
         String externalStorageState = Environment.getExternalStorageState();
@@ -2737,7 +2739,7 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
-                        if (!hasTelephony() && soundType == 1) {
+                        if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
                         } else {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -102,7 +103,7 @@ public class Audio536944_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.ixdevo.kwessi.Audio536944.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.ixdevo.kwessi.Audio536944.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null)
             playlistStatus = sharedPreferences.contains("STATUS") ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
         return playlistStatus;
@@ -136,8 +137,8 @@ public class Audio536944_PlaylistManager extends IntentService {
                 DataOutputStream outputStream = null;
                 try
                 {
-                    // Mode 0 is MODE_PRIVATE, which replaces any existing file.
-                    outputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
+                    // MODE_PRIVATE replaces any existing file.
+                    outputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
                     saver.write(outputStream);
                     saver.state = Playlist.PlaylistLoader.LoadState.DONE;
                 }
@@ -183,7 +184,7 @@ public class Audio536944_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus playlistStatus)
     {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.ixdevo.kwessi.Audio536944.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.ixdevo.kwessi.Audio536944.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -271,7 +272,7 @@ public class Audio536944_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("com.ixdevo.kwessi.PlaylistManager.extra.FILENAME");
                 // Default maximum age of one day.
-                long maxAgeMillis = intent.getLongExtra("com.ixdevo.kwessi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.ixdevo.kwessi.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((fileName == null) || ("".equals(fileName)))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
