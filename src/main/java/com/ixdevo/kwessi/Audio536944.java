@@ -232,7 +232,6 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
                     cacheService.setCurrentFile(filename, false);
                 }
             }
-            cacheService = audioCacheService;
             // The per-activity cache file is merged into the shared cache by AudioCacheLoader and
             // then deleted. It is skipped when already marked not found or when it is itself the
             // current file.
@@ -1072,10 +1071,7 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2714,10 +2710,9 @@ public class Audio536944 extends AndromoActivity implements View.OnClickListener
      */
     private void startStatusBlinking() {
         if (statusBlinker != null) {
-            StatusBlinker blinker = statusBlinker;
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.runnable, blinker.interval);
-                blinker.running = true;
+            if (!statusBlinker.running) {
+                statusBlinker.handler.postDelayed(statusBlinker.runnable, statusBlinker.interval);
+                statusBlinker.running = true;
             }
         }
     }

@@ -560,7 +560,6 @@ public class AudioCacheService extends Service implements AudioCacheClient {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             saveFile(currentFile);
         }
     }
